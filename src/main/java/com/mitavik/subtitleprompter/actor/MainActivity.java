@@ -347,6 +347,41 @@ public class MainActivity extends Activity {
     }
 
     final class AppBridge {
+        // The page's waveform drag runs through this; the page passes its own clock. A drag belongs
+        // to the connection it began under.
+        private final WaveformDrag drag = new WaveformDrag();
+
+        @JavascriptInterface public void dragBegin(double time, double x,
+                double width, double duration) {
+            synchronized (drag) {
+                drag.begin(time, x, width, duration, connectionRevision + ":" + accessRevision);
+            }
+        }
+
+        @JavascriptInterface public boolean dragMove(double x, double threshold) {
+            synchronized (drag) {
+                return drag.move(x, threshold);
+            }
+        }
+
+        /**
+         * Returns the seek target, or NaN for a tap that moved too little to be a drag.
+         */
+        @JavascriptInterface public double dragEnd(long now) {
+            synchronized (drag) {
+                drag.end(now);
+                return drag.target;
+            }
+        }
+
+        @JavascriptInterface public double dragPreview(double current, long sentAt,
+                long now, boolean playing) {
+            synchronized (drag) {
+                return drag.preview(current, sentAt, now, playing,
+                        connectionRevision + ":" + accessRevision);
+            }
+        }
+
         @JavascriptInterface public void setVideoEnabled(boolean enabled) {
             // Enabling takes effect only while the activity is resumed and not destroyed.
             enableVideo(enabled && resumed && !closed);
