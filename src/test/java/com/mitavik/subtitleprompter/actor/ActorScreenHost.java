@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -53,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
  * mvn test -Dtest=ActorScreenHost -Dactor.link=127.0.0.1:8787 [-Dactor.port=8790] [-Dactor.camera=IMAGE]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class ActorScreenHost {
     private static final String PAGE = "/android_asset/actor/index.html";
     private final BlockingQueue<Runnable> mainThread = new LinkedBlockingQueue<>();
