@@ -272,11 +272,7 @@ public class ActorScreenHost {
         }
 
         void step(Activity activity) {
-            ViewGroup root = (ViewGroup) RecordingWebView.screen(activity).getParent();
-            QrScannerOverlay showing = null;
-            for (int i = 0; i < root.getChildCount(); i++)
-                if (root.getChildAt(i) instanceof QrScannerOverlay)
-                    showing = (QrScannerOverlay) root.getChildAt(i);
+            QrScannerOverlay showing = scanner(activity);
             if (showing != overlay && (overlay = showing) != null) {
                 for (int i = 0; i < overlay.getChildCount(); i++)
                     if (overlay.getChildAt(i) instanceof SurfaceView) {
@@ -300,6 +296,17 @@ public class ActorScreenHost {
             System.arraycopy(nv21(image, size.width, size.height), 0, frame, 0, size.width * size.height * 3 / 2);
             shadowOf(camera).invokePreviewCallback(frame);
         }
+    }
+
+    /**
+     * The QR overlay showing over the activity's screen, or null.
+     */
+    static QrScannerOverlay scanner(Activity activity) {
+        ViewGroup root = (ViewGroup) RecordingWebView.screen(activity).getParent();
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof QrScannerOverlay)
+                return (QrScannerOverlay) root.getChildAt(i);
+        return null;
     }
 
     /**

@@ -251,11 +251,7 @@ public class MainActivityTest {
     }
 
     private QrScannerOverlay scanner() {
-        ViewGroup root = (ViewGroup) RecordingWebView.screen(activity).getParent();
-        for (int i = 0; i < root.getChildCount(); i++)
-            if (root.getChildAt(i) instanceof QrScannerOverlay)
-                return (QrScannerOverlay) root.getChildAt(i);
-        return null;
+        return ActorScreenHost.scanner(activity);
     }
 
     private static List<String> texts(ViewGroup group) {
