@@ -266,6 +266,7 @@ public class ActorScreenHost {
         private Camera camera;
         private int used;
         private long shownAt;
+        private byte[] picture;
 
         CameraPlay(BufferedImage image) {
             this.image = image;
@@ -285,15 +286,19 @@ public class ActorScreenHost {
             if (open != camera) {
                 camera = open;
                 used = 0;
+                picture = null;
             }
             List<byte[]> buffers = camera == null ? List.of() : shadowOf(camera).getAddedCallbackBuffers();
             if (camera == null || !shadowOf(camera).isPreviewing() || used >= buffers.size()
                     || System.currentTimeMillis() - shownAt < 200)
                 return;
             shownAt = System.currentTimeMillis();
-            Camera.Size size = camera.getParameters().getPreviewSize();
+            if (picture == null) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                picture = nv21(image, size.width, size.height);
+            }
             byte[] frame = buffers.get(used++);
-            System.arraycopy(nv21(image, size.width, size.height), 0, frame, 0, size.width * size.height * 3 / 2);
+            System.arraycopy(picture, 0, frame, 0, picture.length);
             shadowOf(camera).invokePreviewCallback(frame);
         }
     }
