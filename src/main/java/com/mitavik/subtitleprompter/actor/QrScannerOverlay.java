@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -375,12 +376,18 @@ final class QrScannerOverlay extends FrameLayout implements SurfaceHolder.Callba
         } catch (Exception ignored) {}
     }
 
-    // Maps a view point to the camera's -1000..1000 area coordinate space.
+    // Maps a view point to the camera's -1000..1000 area coordinate space. The point is taken on
+    // the surface, which may overflow the view, and turned back by the display orientation.
     private Rect focusRect(float screenX, float screenY) {
-        int w = Math.max(1, getWidth());
-        int h = Math.max(1, getHeight());
-        int centerX = Math.round((screenX / w) * 2000f - 1000f);
-        int centerY = Math.round((screenY / h) * 2000f - 1000f);
+        int w = Math.max(1, surface.getWidth());
+        int h = Math.max(1, surface.getHeight());
+        float[] point = {((screenX - surface.getLeft()) / w) * 2000f - 1000f,
+                ((screenY - surface.getTop()) / h) * 2000f - 1000f};
+        Matrix toSensor = new Matrix();
+        toSensor.setRotate(-displayRotationDegrees);
+        toSensor.mapPoints(point);
+        int centerX = Math.round(point[0]);
+        int centerY = Math.round(point[1]);
         int focusHalf = 160;
         return new Rect(
                 clampInt(centerX - focusHalf, -1000, 1000),
