@@ -294,6 +294,11 @@ public class MainActivity extends Activity {
         });
     }
 
+    // The revision the page is configured with; a new address or key changes it.
+    private String pageRevision() {
+        return connectionRevision + ":" + accessRevision;
+    }
+
     private void configure() {
         if (!loaded)
             return;
@@ -306,8 +311,7 @@ public class MainActivity extends Activity {
                 + JSONObject.quote(Locale.getDefault().getLanguage()) + ","
                 + !actorKey.isEmpty() + ","
                 + JSONObject.quote(layout) + ","
-                + JSONObject.quote(connectionRevision + ":"
-                        + accessRevision) + ")");
+                + JSONObject.quote(pageRevision()) + ")");
         if (!approvalStatus.isEmpty())
             evaluate("window.ActorApp && ActorApp.approval("
                     + JSONObject.quote(approvalStatus) + ")");
@@ -354,7 +358,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void dragBegin(double time, double x,
                 double width, double duration) {
             synchronized (drag) {
-                drag.begin(time, x, width, duration, connectionRevision + ":" + accessRevision);
+                drag.begin(time, x, width, duration, pageRevision());
             }
         }
 
@@ -377,8 +381,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public double dragPreview(double current, long sentAt,
                 long now, boolean playing) {
             synchronized (drag) {
-                return drag.preview(current, sentAt, now, playing,
-                        connectionRevision + ":" + accessRevision);
+                return drag.preview(current, sentAt, now, playing, pageRevision());
             }
         }
 
