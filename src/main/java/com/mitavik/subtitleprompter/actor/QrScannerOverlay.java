@@ -293,14 +293,14 @@ final class QrScannerOverlay extends FrameLayout implements SurfaceHolder.Callba
             Camera.Size size = choosePreviewSize(p.getSupportedPreviewSizes(), getWidth(), getHeight());
             if (size != null) p.setPreviewSize(size.width, size.height);
             try {
-                List<String> focues = p.getSupportedFocusModes();
-                if (focues != null && focues.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                List<String> focusModes = p.getSupportedFocusModes();
+                if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                } else if (focues != null && focues.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+                } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
-                } else if (focues != null && focues.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                } else if (focues != null && focues.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
                 Rect focusRect = focusRect(scanRect().centerX(), scanRect().centerY());
