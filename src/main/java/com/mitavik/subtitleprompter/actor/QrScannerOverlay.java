@@ -569,8 +569,8 @@ final class QrScannerOverlay extends FrameLayout implements SurfaceHolder.Callba
                 if (containerW <= 0 || containerH <= 0 || previewW <= 0 || previewH <= 0) return;
                 // At 90 or 270 degrees, the preview's width and height are swapped on screen.
                 boolean portraitish = displayRotation == 90 || displayRotation == 270;
-                float aspect = portraitish ? (float) previewH / (float) previewW
-                        : (float) previewW / (float) previewH;
+                float aspect = portraitish ? (float) previewH / previewW
+                        : (float) previewW / previewH;
                 int w = containerW;
                 int h = Math.round(w / aspect);
                 if (h < containerH) {

@@ -69,7 +69,7 @@ final class VideoProxy implements AutoCloseable {
     }
     return value.toString("US-ASCII");
   }
-  private static void header(java.io.OutputStream output, int status, String extra, long length) throws IOException {
+  private static void header(OutputStream output, int status, String extra, long length) throws IOException {
     var reason = status == 206 ? "Partial Content" : status == 200 ? "OK" : "Unavailable";
     output.write(("HTTP/1.1 " + status + " " + reason + "\r\nConnection: close\r\nCache-Control: no-store\r\nContent-Length: " + length + "\r\n" + extra + "\r\n").getBytes(StandardCharsets.US_ASCII));
   }
